@@ -1,5 +1,5 @@
 // Stand-in for Firebase Cloud Messaging, whose real token needs Google's servers and
-// Play services on the phone. It hands out one token made for this install of the app.
+// Play services on the phone. It hands out one random token while the app runs.
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;

@@ -284,12 +284,12 @@ public class MainActivityTest {
         page.setPrinter(ADDR, 58);
         print();
         assertEquals("<p>Order 5</p>", shadowOf(a.printer().page).getLastLoadDataWithBaseURL().data);
+        awaitJs("window.onPrintResult&&window.onPrintResult(\"\")");
         InputStream sink = shadowOf(d.createRfcommSocketToServiceRecord(BtPrinter.SPP)).getOutputStreamSink();
         byte[] head = sink.readNBytes(10);
         assertArrayEquals(new byte[]{0x1B, 0x40, 0x1D, 0x76, 0x30, 0, 48, 0}, Arrays.copyOf(head, 8));
         byte[] rest = sink.readNBytes(48 * ((head[8] & 0xFF) + (head[9] << 8)) + 4);
         assertArrayEquals(BtPrinter.CUT, Arrays.copyOfRange(rest, rest.length - 4, rest.length));
-        awaitJs("window.onPrintResult&&window.onPrintResult(\"\")");
     }
 
     @Test public void printErrorsReachThePage() throws Exception {
