@@ -58,6 +58,7 @@ String host;
     View offline;
     ValueCallback<Uri[]> fileCb;
     Uri cameraUri;
+    boolean loadFailed;
     BtPrinter printer;
 
     SwipeRefreshLayout swipe;
@@ -88,17 +89,17 @@ String host;
             public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r) {
                 return handleUrl(r.getUrl());
             }
-            public void onPageFinished(WebView v, String u) { swipe.setRefreshing(false); offline.setVisibility(View.GONE); pushTokenToPage(); }
+            public void onPageFinished(WebView v, String u) { swipe.setRefreshing(false); if (!loadFailed) offline.setVisibility(View.GONE); loadFailed = false; pushTokenToPage(); }
             public void onReceivedError(WebView v, WebResourceRequest r, WebResourceError e) {
-                if (r.isForMainFrame()) { swipe.setRefreshing(false); offline.setVisibility(View.VISIBLE); }
+                if (r.isForMainFrame()) { swipe.setRefreshing(false); offline.setVisibility(View.VISIBLE); loadFailed = true; }
             }
         });
         web.setWebChromeClient(new WebChromeClient() {
             public boolean onShowFileChooser(WebView w, ValueCallback<Uri[]> cb, FileChooserParams p) {
                 return openChooser(cb, p);
             }
-            public void onPermissionRequest(PermissionRequest request) {   // page যা চায় (mic/camera) সব grant
-                runOnUiThread(() -> request.grant(request.getResources()));
+            public void onPermissionRequest(PermissionRequest request) {   // shop-এর page যা চায় (mic/camera) সব grant
+                runOnUiThread(() -> { if (host.equals(request.getOrigin().getHost())) request.grant(request.getResources()); else request.deny(); });
             }
         });
         web.setDownloadListener((url, ua, cd, mime, len) -> {
@@ -235,7 +236,7 @@ String host;
                 HttpURLConnection c = (HttpURLConnection) new URL(base + "downloads/app-version.json").openConnection();
                 c.setConnectTimeout(6000); c.setReadTimeout(6000);
                 if (c.getResponseCode() != 200) return;
-                InputStream in = c.getInputStream(); String j = new Scanner(in).useDelimiter("\\A").next(); in.close();
+                String j; try (InputStream in = c.getInputStream()) { j = new Scanner(in).useDelimiter("\\A").next(); }
                 org.json.JSONObject o = new org.json.JSONObject(j);
                 int code = o.optInt("code", 0); String url = o.optString("url", ""), note = o.optString("note", "নতুন আপডেট এসেছে");
                 if (code > 14 && !url.isEmpty()) {

@@ -68,7 +68,6 @@ public class MainActivityTest {
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-    /** other threads post to the main looper */
     static void await(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
@@ -135,9 +134,11 @@ public class MainActivityTest {
 
     @Test public void offlinePanel() throws Exception {
         start();
-        web.getWebViewClient().onReceivedError(a.web, req(SHOP), null);
+        WebViewClient c = web.getWebViewClient();
+        c.onReceivedError(a.web, req(SHOP), null);
+        c.onPageFinished(a.web, SHOP);
         assertEquals(View.VISIBLE, a.offline.getVisibility());
-        web.getWebViewClient().onPageFinished(a.web, SHOP);
+        c.onPageFinished(a.web, SHOP);
         assertEquals(View.GONE, a.offline.getVisibility());
         shadowOf(a.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         a.findViewById(R.id.retry).performClick();
@@ -180,15 +181,16 @@ public class MainActivityTest {
     @Test public void grantsPageMicAndCamera() {
         start();
         String[] asked = {PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE};
-        String[][] granted = new String[1][];
-        web.getWebChromeClient().onPermissionRequest(new PermissionRequest() {
-            public Uri getOrigin() { return Uri.parse(SHOP); }
-            public String[] getResources() { return asked; }
-            public void grant(String[] r) { granted[0] = r; }
-            public void deny() {}
-        });
+        List<Object> got = new ArrayList<>();
+        for (String o : new String[]{SHOP, "https://ads.example/"})
+            web.getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() { return Uri.parse(o); }
+                public String[] getResources() { return asked; }
+                public void grant(String[] r) { got.add(r); }
+                public void deny() { got.add(o); }
+            });
         idle();
-        assertArrayEquals(asked, granted[0]);
+        assertEquals(Arrays.asList(asked, "https://ads.example/"), got);
     }
 
     @Test public void pushesTokenToPage() throws Exception {
