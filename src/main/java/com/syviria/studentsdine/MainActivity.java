@@ -188,7 +188,7 @@ String host;
         if (Build.VERSION.SDK_INT < 26) return;
         NotificationChannel ch = new NotificationChannel("orders", "অর্ডার ও অফার", NotificationManager.IMPORTANCE_HIGH);
         ch.enableVibration(true);
-        ((NotificationManager) getSystemService(NotificationManager.class)).createNotificationChannel(ch);
+        getSystemService(NotificationManager.class).createNotificationChannel(ch);
     }
     void fetchFcmToken() {
         try {
