@@ -237,7 +237,7 @@ String host;
                 c.setConnectTimeout(6000); c.setReadTimeout(6000);
                 if (c.getResponseCode() != 200) return;
                 String j; try (InputStream in = c.getInputStream()) { j = new Scanner(in).useDelimiter("\\A").next(); }
-                org.json.JSONObject o = new org.json.JSONObject(j);
+                JSONObject o = new JSONObject(j);
                 int code = o.optInt("code", 0); String url = o.optString("url", ""), note = o.optString("note", "নতুন আপডেট এসেছে");
                 if (code > 14 && !url.isEmpty()) {
                     runOnUiThread(() -> new AlertDialog.Builder(this)
