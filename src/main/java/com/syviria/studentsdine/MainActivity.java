@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity {
     String startUrl = "https://canteen-app.example/";   // <-- আপনার দোকানের URL
 
     static final int REQ_PERMS = 11, REQ_FILE = 12;
-String host;
+    String host;
     WebView web;
     View offline;
     ValueCallback<Uri[]> fileCb;
